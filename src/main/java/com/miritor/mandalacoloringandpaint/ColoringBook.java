@@ -402,7 +402,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             Globals.editedImagePath = "";
             Globals.editedCachePath = "";
         } catch (Exception e) {
-
+            // SaveImageTask shows its error toast when saveError is set.
+            saveError = "" + e;
             System.out.println(e.toString());
         }
     }
