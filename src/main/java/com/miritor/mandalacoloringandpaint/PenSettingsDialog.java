@@ -36,7 +36,7 @@ public class PenSettingsDialog extends Dialog {
         size.setProgress((int) prefs.getFloat("PencilSize", 10.0f));
         layout.addView(size);
         GridLayout pens = new GridLayout(coloringBook);
-        pens.setColumnCount(4);
+        pens.setColumnCount(3);
         for (int i = 0; i < PENS.length; i++) {
             final ToolType pen = PENS[i];
             ImageButton button = new ImageButton(coloringBook);

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
     @Test
-    public void launcherOpensColouringOnDefaultPictureAndGallery() throws Exception {
+    public void launcherOpensColouringOnDefaultPictureAndGalleryWhoseBackReturns() throws Exception {
         Activity welcome = launch();
         assertTrue(welcome instanceof WelcomeActivity);
         assertEquals("Start Coloring", ((Button) welcome.findViewById(R.id.coloringBtn)).getText().toString());
@@ -22,6 +22,8 @@ public class StartTest extends AppTest {
 
         Activity again = launch();
         again.findViewById(R.id.galleryBtn).performClick();
-        follow(again, GridActivity.class);
+        GridActivity gallery = follow(again, GridActivity.class);
+        gallery.onBackPressed();
+        follow(gallery, WelcomeActivity.class);
     }
 }
