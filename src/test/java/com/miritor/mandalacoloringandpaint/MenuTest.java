@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class MenuTest extends AppTest {
         ListView list = (ListView) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, position, position);
         idle();
-        assertTrue(!menu.isShowing());
+        assertFalse(menu.isShowing());
     }
 
     @Test
@@ -108,7 +109,7 @@ public class MenuTest extends AppTest {
         assertTrue(about instanceof AboutDialog && about.isShowing());
         ((AlertDialog) about).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(!about.isShowing());
+        assertFalse(about.isShowing());
     }
 
     @Test
