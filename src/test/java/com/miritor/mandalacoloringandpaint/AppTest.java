@@ -1,6 +1,7 @@
 package com.miritor.mandalacoloringandpaint;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,12 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -125,5 +131,16 @@ public abstract class AppTest {
     static boolean shows(View button, String asset) throws Exception {
         Bitmap expected = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open(asset));
         return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) button).getDrawable()).getBitmap().sameAs(expected);
+    }
+
+    /** Opens the menu and chooses the entry at this position. */
+    static void menu(ColoringBook book, int position) {
+        click(book, R.id.menuBtn);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu instanceof MenuDialog);
+        ListView list = (ListView) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, position, position);
+        idle();
+        assertFalse(menu.isShowing());
     }
 }

@@ -102,10 +102,7 @@ public class GalleryTest extends AppTest {
     public void showGalleryAnsweredYesSavesThenOpensGallery() throws Exception {
         ColoringBook book = openColoring();
         stroke(150);
-        click(book, R.id.menuBtn);
-        ((android.widget.ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content))
-                .getChildAt(0)).performItemClick(null, 3, 3);
-        idle();
+        menu(book, 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         GridActivity gallery = follow(book, GridActivity.class);

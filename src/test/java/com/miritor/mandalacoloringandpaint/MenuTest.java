@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.miritor.mandalacoloringandpaint.ColouringBookView.ToolType;
 
@@ -25,17 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MenuTest extends AppTest {
-    /** Opens the menu and chooses the entry at this position. */
-    private static void menu(ColoringBook book, int position) {
-        click(book, R.id.menuBtn);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu instanceof MenuDialog);
-        ListView list = (ListView) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        idle();
-        assertFalse(menu.isShowing());
-    }
-
     @Test
     public void newImageLoadsChosenPictureOnClearedLayer() throws Exception {
         ColoringBook book = openColoring();
