@@ -38,6 +38,8 @@ public class ColouringBookView extends View {
     private final ArrayList<Bitmap> undoStack = new ArrayList<Bitmap>();
     private final Path path = new Path();
     private final Paint copyPaint = new Paint();
+    // The paint of the stroke under way, made when it starts.
+    private Paint strokePaint;
     private ToolType controlType = ToolType.DRAW;
     private int color = Color.BLACK;
     private float pencilSize = 10.0f;
@@ -157,6 +159,7 @@ public class ColouringBookView extends View {
         }
         if (action == MotionEvent.ACTION_DOWN) {
             saveUndo();
+            strokePaint = strokePaint();
             path.reset();
             path.moveTo(x, y);
         }
@@ -164,7 +167,7 @@ public class ColouringBookView extends View {
         // The whole stroke is drawn again over the layer as it was before it, so that the
         // overlapping parts of a translucent stroke do not darken.
         layerCanvas.drawBitmap(undoStack.get(undoStack.size() - 1), 0, 0, copyPaint);
-        layerCanvas.drawPath(path, strokePaint());
+        layerCanvas.drawPath(path, strokePaint);
         invalidate();
         return true;
     }
