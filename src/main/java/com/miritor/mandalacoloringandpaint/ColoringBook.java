@@ -141,15 +141,20 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         for (int i = 0; i < index; i++)
             reader.readLine();
 
+        String colorName = reader.readLine();
+        reader.close();
         AssetManager assetManager = getAssets();
 
         try {
-            inputStream = assetManager.open(reader.readLine() + suffix + ".png");
+            inputStream = assetManager.open(colorName + suffix + ".png");
         } catch (IOException e1) {
             e1.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null)
+            inputStream.close();
+        return bitmap;
     }
 
     public static Bitmap decodeSampledResource(Resources resources, int resId,
@@ -194,6 +199,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             reader.readLine();
 
         String colorName = reader.readLine();
+        reader.close();
         return colorName;
     }
 
@@ -324,20 +330,25 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         for (int i = 0; i < index; i++)
             reader.readLine();
 
-        return Color.parseColor("#FF".concat(reader.readLine()));
+        String colorName = reader.readLine();
+        reader.close();
+        return Color.parseColor("#FF".concat(colorName));
     }
 
     private Bitmap loadAssetBitmap(String assetName) {
         AssetManager assetManager = getAssets();
         InputStream istr = null;
+        Bitmap bitmap = null;
 
         try {
             istr = assetManager.open(assetName);
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(istr);
+        return bitmap;
     }
 
     private void saveDrawing(String targetActivity) {
@@ -390,6 +401,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             dest.createNewFile();
             FileOutputStream fo = new FileOutputStream(dest);
             fo.write(outputStream.toByteArray());
+            fo.close();
             // Scanning makes the new gallery file visible to media queries from other apps.
             MediaScannerConnection.scanFile(ColoringBook.this, new String[]
                     {dest.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -505,6 +517,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             outStream2.close();
         } catch (Exception e) {
             System.out.println(e.toString());
+            Toast.makeText(getApplicationContext(), "Error found try again", Toast.LENGTH_LONG).show();
+            return;
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("plain/text");
@@ -713,10 +727,12 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     public void onAdClosed() {
-        // While a save is still running, closing the ad only puts up the progress dialog, and
-        // onPostExecute takes it down. Once the save has finished, this branch does the navigation
-        // that onPostExecute skipped because adShown was true.
+        // While a save is still running, closing the ad puts up the progress dialog and clears
+        // adShown, so onPostExecute takes the dialog down and navigates. Once the save has
+        // finished, this branch does the navigation that onPostExecute skipped because adShown
+        // was true.
         if (saving) {
+            adShown = false;
             if (saveError.isEmpty()) {
                 saveDialog = new ProgressDialog(this);
                 saveDialog.setMessage("Saving image...");
@@ -955,6 +971,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
                 adView.setVisibility(View.VISIBLE);
                 colorsLayout.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);
+                panelState = 1;
 
                 // Runs from the top down so each slot is copied before it is overwritten. The
                 // oldest colour in slot 4 is dropped, and slots 1 to 4 get their plain image,

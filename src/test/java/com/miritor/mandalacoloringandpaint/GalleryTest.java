@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.miritor.mandalacoloringandpaint.ColouringBookView.ToolType;
 
 import org.junit.Test;
@@ -127,6 +128,20 @@ public class GalleryTest extends AppTest {
         book.onAdClosed();
         assertTrue(book.isFinishing());
         follow(book, GridActivity.class);
+
+        // An ad shown as a save starts and closed before the save ends.
+        book = openColoring();
+        book.interstitialAd = new InterstitialAd(book) {
+            @Override
+            public boolean a() {
+                return true;
+            }
+        };
+        book.findViewById(R.id.save_button).performClick();
+        book.onAdClosed();
+        idle();
+        assertTrue(book.isFinishing());
+        follow(book, WelcomeActivity.class);
     }
 
     @Test

@@ -88,6 +88,12 @@ public class ToolsTest extends AppTest {
         }
     }
 
+    private static void back(ColoringBook book) {
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     @Test
     public void paletteColourBecomesSlotZeroAndBackClosesPalette() throws Exception {
         ColoringBook book = openColoring();
@@ -103,11 +109,14 @@ public class ToolsTest extends AppTest {
         assertTrue(shows(book.findViewById(R.id.colorBtn3), "FB8C00.png"));
         stroke(150);
         assertEquals(0xFF3949AB, layer().getPixel(160, 150));
+        // With the palette closed by the pick, Back asks to exit.
+        back(book);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit?", shadowOf(question).getTitle().toString());
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         click(book, R.id.paletteBtn);
-        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
+        back(book);
         assertEquals(View.GONE, book.findViewById(R.id.colorsLayout).getVisibility());
         assertEquals(View.VISIBLE, book.findViewById(R.id.mainLayout).getVisibility());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
