@@ -132,29 +132,10 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     private Bitmap loadColorAsset(int index, String suffix) throws IOException {
-        InputStream inputStream = null;
         // Line N (counting from 0) of colors_order is both the colour's hex value and the base
         // name of its asset. The asset name is that line plus suffix and ".png", for example "_on"
         // for the highlighted button.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
-
-        for (int i = 0; i < index; i++)
-            reader.readLine();
-
-        String colorName = reader.readLine();
-        reader.close();
-        AssetManager assetManager = getAssets();
-
-        try {
-            inputStream = assetManager.open(colorName + suffix + ".png");
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
-
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-        if (inputStream != null)
-            inputStream.close();
-        return bitmap;
+        return loadAssetBitmap(readColorName(index) + suffix + ".png");
     }
 
     public static Bitmap decodeSampledResource(Resources resources, int resId,
@@ -190,7 +171,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     /**
-     * Reads the same line as loadColorAsset, so names and button images stay paired for one index.
+     * loadColorAsset and readColorValue read their line here, so names, button images and colours
+     * stay paired for one index.
      */
     private String readColorName(int index) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
@@ -325,14 +307,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     private int readColorValue(int index) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
-
-        for (int i = 0; i < index; i++)
-            reader.readLine();
-
-        String colorName = reader.readLine();
-        reader.close();
-        return Color.parseColor("#FF".concat(colorName));
+        return Color.parseColor("#FF".concat(readColorName(index)));
     }
 
     private Bitmap loadAssetBitmap(String assetName) {
