@@ -396,7 +396,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().b("DEVICETESTJJ").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("DEVICETESTJJ").build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -529,12 +529,12 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 ColoringBook.this.onAdClosed();
             }
         });
@@ -773,7 +773,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
 
     public void loadBanner() {
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.mainAdMob);
-        AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a).b("DEVICETESTID").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("DEVICETESTID").build();
         adView.loadAd(adRequest);
     }
 
@@ -1192,7 +1192,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     @Override
     public void onDestroy() {
         System.out.println("call on destroy");
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -1218,7 +1218,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     @Override
     protected void onPause() {
         System.out.println("Call on pause");
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
@@ -1226,7 +1226,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     protected void onResume() {
         System.out.println("call on resume");
         super.onResume();
-        adView.a();
+        adView.resume();
     }
 
     @Override
@@ -1254,8 +1254,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             Globals.navigationHandled = false;
             // When the ad is shown, the progress dialog is deferred to onAdClosed, so the two are
             // never opened together from here.
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 adShown = true;
             } else {
                 adShown = false;

@@ -133,7 +133,7 @@ public class GalleryTest extends AppTest {
         book = openColoring();
         book.interstitialAd = new InterstitialAd(book) {
             @Override
-            public boolean a() {
+            public boolean isLoaded() {
                 return true;
             }
         };

@@ -2,11 +2,9 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    // An ad was loaded.
-    public void b() {
+    public void onAdLoaded() {
     }
 
-    // An ad was closed.
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -13,15 +13,12 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
     }
 
-    // Resume.
-    public void a() {
+    public void resume() {
     }
 
-    // Pause.
-    public void b() {
+    public void pause() {
     }
 
-    // Destroy.
-    public void c() {
+    public void destroy() {
     }
 }

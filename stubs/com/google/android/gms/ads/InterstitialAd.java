@@ -16,12 +16,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    // Is an ad loaded?
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    // Shows the loaded ad.
-    public void b() {
+    public void show() {
     }
 }
