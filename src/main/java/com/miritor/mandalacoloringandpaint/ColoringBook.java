@@ -216,7 +216,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         if (bimg != null) {
             // Bitmaps are recycled by hand only below API 11; from API 11 on the background is
             // just detached.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 bimg.getBitmap().recycle();
             view.setBackgroundDrawable(null);
         }
@@ -499,7 +499,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         share.setType("plain/text");
         share.setType("image/png");
         Uri uri = null;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(this, "com.miritor.mandalacoloringandpaint.provider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -1100,7 +1100,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
 
         // The delayed reload runs only for a fresh template (no edited file) and only above API
         // 21.
-        if (Globals.editedImagePath.isEmpty() && Build.VERSION.SDK_INT > 21) {
+        if (Globals.editedImagePath.isEmpty() && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage("Loading image...");
             loadingDialog.setCancelable(false);
