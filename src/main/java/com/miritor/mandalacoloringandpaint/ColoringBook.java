@@ -336,50 +336,50 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             } else {
                 mergeBitmaps(colouringView.getBitmap(), captureOutline()).compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             }
-            Bitmap mybitmap = colouringView.getBitmap();
+            Bitmap colouringLayer = colouringView.getBitmap();
             //saving to my gallery & save cache same process
-            String file_path = Environment.getExternalStorageDirectory() + File.separator + Globals.galleryFolder + File.separator;
-            String file_path2 = Environment.getExternalStorageDirectory() + File.separator + Globals.cacheFolder + File.separator;
-            if (!new File(file_path).exists()) {
-                new File(file_path).mkdirs();
+            String galleryPath = Environment.getExternalStorageDirectory() + File.separator + Globals.galleryFolder + File.separator;
+            String cachePath = Environment.getExternalStorageDirectory() + File.separator + Globals.cacheFolder + File.separator;
+            if (!new File(galleryPath).exists()) {
+                new File(galleryPath).mkdirs();
             }
-            if (!new File(file_path2).exists()) {
-                new File(file_path2).mkdirs();
+            if (!new File(cachePath).exists()) {
+                new File(cachePath).mkdirs();
             }
             // The name layout is read back by updateImageNames. The picture name must sit between
             // "_im-name" and "im-name_", and fileTag must appear so that reloadImage and
             // updateImageNames see the file as one of these saves. Gallery and cache copies share
             // this base name.
-            String Fname = "IMGCOLORING" + System.currentTimeMillis() + Globals.fileTag + "_" + pictureIndex + "_im-name" + imageName + "im-name_";
-            file_path = file_path + Fname + ".png";
-            Log.e("file_path_before", file_path);
-            file_path2 = file_path2 + Fname + ".png";
+            String fileName = "IMGCOLORING" + System.currentTimeMillis() + Globals.fileTag + "_" + pictureIndex + "_im-name" + imageName + "im-name_";
+            galleryPath = galleryPath + fileName + ".png";
+            Log.e("file_path_before", galleryPath);
+            cachePath = cachePath + fileName + ".png";
             // When an existing save is being edited, its gallery and cache files are deleted, so
             // the new save replaces the pair rather than adding to it.
             if (!Globals.editedImagePath.isEmpty()) {
-                File fdelete = new File(Globals.editedImagePath);
-                File fdelete2 = new File(Globals.editedCachePath);
-                if (fdelete.exists()) {
-                    fdelete.delete();
+                File oldImage = new File(Globals.editedImagePath);
+                File oldCache = new File(Globals.editedCachePath);
+                if (oldImage.exists()) {
+                    oldImage.delete();
                 }
-                if (fdelete2.exists()) {
-                    fdelete2.delete();
+                if (oldCache.exists()) {
+                    oldCache.delete();
                 }
             }
 
-            File dest = new File(file_path);
-            File dest2 = new File(file_path2);
+            File galleryFile = new File(galleryPath);
+            File cacheFile = new File(cachePath);
             // The cache copy holds only the colouring layer, with no outline. reloadImage later
             // decodes it straight into colouringView and takes the outlines from resources again.
             // The gallery copy below holds the merged picture.
-            saveBitmapToFile(mybitmap, dest2);
-            dest.createNewFile();
-            FileOutputStream fo = new FileOutputStream(dest);
+            saveBitmapToFile(colouringLayer, cacheFile);
+            galleryFile.createNewFile();
+            FileOutputStream fo = new FileOutputStream(galleryFile);
             fo.write(outputStream.toByteArray());
             fo.close();
             // Scanning makes the new gallery file visible to media queries from other apps.
             MediaScannerConnection.scanFile(ColoringBook.this, new String[]
-                    {dest.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    {galleryFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                 public void onScanCompleted(String path, Uri uri) {
 
@@ -423,20 +423,20 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
 
         if (!Globals.editedImagePath.isEmpty()) {
             // Outlines are decoded at 300x300 or larger through calculateInSampleSize.
-            Bitmap imgMapBitmap = decodeSampledResource(getResources(), mapResId, 300, 300);
-            Bitmap imgMapBitmap2 = decodeSampledResource(getResources(), imageResId, 300, 300);
-            outlineImage.setImageBitmap(imgMapBitmap);
-            upperOutlineImage.setImageBitmap(imgMapBitmap2);
+            Bitmap mapBitmap = decodeSampledResource(getResources(), mapResId, 300, 300);
+            Bitmap outlineBitmap = decodeSampledResource(getResources(), imageResId, 300, 300);
+            outlineImage.setImageBitmap(mapBitmap);
+            upperOutlineImage.setImageBitmap(outlineBitmap);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // ARGB_8888 keeps the transparent pixels of the saved colouring layer.
             options.inPreferredConfig = Config.ARGB_8888;
             Bitmap bmImg = BitmapFactory.decodeFile(Globals.editedCachePath, options);
             colouringView.setBitmap(bmImg);
         } else {
-            Bitmap imgMapBitmap = decodeSampledResource(getResources(), mapResId, 300, 300);
-            outlineImage.setImageBitmap(imgMapBitmap);
-            Bitmap imgMapBitmap2 = decodeSampledResource(getResources(), imageResId, 300, 300);
-            upperOutlineImage.setImageBitmap(imgMapBitmap2);
+            Bitmap mapBitmap = decodeSampledResource(getResources(), mapResId, 300, 300);
+            outlineImage.setImageBitmap(mapBitmap);
+            Bitmap outlineBitmap = decodeSampledResource(getResources(), imageResId, 300, 300);
+            upperOutlineImage.setImageBitmap(outlineBitmap);
             // The template and outline are captured from the ImageViews, so their bitmaps must be
             // set just above before this call.
             colouringView.setOutlines(captureTemplate(), captureOutline(), true);
@@ -479,17 +479,17 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     private void shareImage() {
         File file = null;
         try {
-            String extr = Environment.getExternalStorageDirectory().toString();
+            String storagePath = Environment.getExternalStorageDirectory().toString();
             // The file name is fixed, so each share overwrites the previous one.
-            file = new File(extr, "ColoringBookImageShared.jpg");
-            OutputStream outStream2 = new FileOutputStream(file);
+            file = new File(storagePath, "ColoringBookImageShared.jpg");
+            OutputStream outStream = new FileOutputStream(file);
             if (pendingSave > 0 && savedBitmap != null) {
-                mergeBitmaps(colouringView.getBitmap(), savedBitmap).compress(Bitmap.CompressFormat.PNG, 100, outStream2);
+                mergeBitmaps(colouringView.getBitmap(), savedBitmap).compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else {
-                mergeBitmaps(colouringView.getBitmap(), captureOutline()).compress(Bitmap.CompressFormat.PNG, 100, outStream2);
+                mergeBitmaps(colouringView.getBitmap(), captureOutline()).compress(Bitmap.CompressFormat.PNG, 100, outStream);
             }
-            outStream2.flush();
-            outStream2.close();
+            outStream.flush();
+            outStream.close();
         } catch (Exception e) {
             System.out.println(e.toString());
             Toast.makeText(getApplicationContext(), "Error found try again", Toast.LENGTH_LONG).show();
@@ -590,8 +590,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
                 Toast.makeText(this, "Not any browser found to parse url", Toast.LENGTH_SHORT).show();
             }
         } else if (command == "Show Gallery") {
-            AlertDialog.Builder dlgAlert = null;
-            dlgAlert = new AlertDialog.Builder(this);
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
             dlgAlert.setMessage("Do you want to save this drawing?");
             dlgAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1154,8 +1153,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             }
             case 2: {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View gridView = inflater.inflate(R.layout.image_select_layout, null);
-                final GridView gridview = (GridView) gridView.findViewById(R.id.select_gridview);
+                View selectLayout = inflater.inflate(R.layout.image_select_layout, null);
+                final GridView gridview = (GridView) selectLayout.findViewById(R.id.select_gridview);
                 final Dialog pictureDialog = new Dialog(this);
                 pictureDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 pictureDialog.setContentView(gridview);
