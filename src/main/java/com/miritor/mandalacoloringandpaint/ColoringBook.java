@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.miritor.mandalacoloringandpaint.ColouringBookView.ToolType;
 
@@ -73,7 +74,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     public static Bitmap savedBitmap = null;
 
     ProgressDialog loadingDialog;
-    com.google.android.gms.ads.AdView adView;
+    AdView adView;
     InterstitialAd interstitialAd;
     Display display;
     ProgressDialog saveDialog;
@@ -771,7 +772,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
     }
 
     public void loadBanner() {
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.mainAdMob);
+        adView = findViewById(R.id.mainAdMob);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("DEVICETESTID").build();
         adView.loadAd(adRequest);
     }
@@ -836,8 +837,8 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         prefs = getSharedPreferences("PenEditorDialogSharePref", ToolDialog.PREFS_MODE);
         prefsEditor = prefs.edit();
 
-        colouringView = (ColouringBookView) findViewById(R.id.template);
-        saveButton = (ImageButton) findViewById(R.id.save_button);
+        colouringView = findViewById(R.id.template);
+        saveButton = findViewById(R.id.save_button);
         ImageButton starButton;
         ImageButton colorButtons[] = new ImageButton[5];
         ImageButton paletteButton;
@@ -853,31 +854,31 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         panelState = 2;
         lastImageName = picture[0];
 
-        outlineImage = (ImageView) findViewById(R.id.outline);
-        upperOutlineImage = (ImageView) findViewById(R.id.outline_upper);
+        outlineImage = findViewById(R.id.outline);
+        upperOutlineImage = findViewById(R.id.outline_upper);
 
         loadBanner();
         setupInterstitial();
 
         final AsyncPlayer player = new AsyncPlayer("sound");
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setDrawingCacheEnabled(false);
-        colorsLayout = (RelativeLayout) findViewById(R.id.colorsLayout);
+        colorsLayout = findViewById(R.id.colorsLayout);
         colorsLayout.setDrawingCacheEnabled(false);
 
-        colorButtons[0] = (ImageButton) findViewById(R.id.colorBtn1);
-        colorButtons[1] = (ImageButton) findViewById(R.id.colorBtn2);
-        colorButtons[2] = (ImageButton) findViewById(R.id.colorBtn3);
-        colorButtons[3] = (ImageButton) findViewById(R.id.colorBtn4);
-        colorButtons[4] = (ImageButton) findViewById(R.id.colorBtn5);
-        toolButton = (ImageButton) findViewById(R.id.toolBtn);
-        starButton = (ImageButton) findViewById(R.id.starBtn);
-        paletteButton = (ImageButton) findViewById(R.id.paletteBtn);
-        menuButton = (ImageButton) findViewById(R.id.menuBtn);
-        undoButton = (ImageButton) findViewById(R.id.undoBtn);
-        topMenu = (RelativeLayout) findViewById(R.id.mainTopMenu);
-        soundButton = (ImageButton) findViewById(R.id.soundBtn);
-        bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+        colorButtons[0] = findViewById(R.id.colorBtn1);
+        colorButtons[1] = findViewById(R.id.colorBtn2);
+        colorButtons[2] = findViewById(R.id.colorBtn3);
+        colorButtons[3] = findViewById(R.id.colorBtn4);
+        colorButtons[4] = findViewById(R.id.colorBtn5);
+        toolButton = findViewById(R.id.toolBtn);
+        starButton = findViewById(R.id.starBtn);
+        paletteButton = findViewById(R.id.paletteBtn);
+        menuButton = findViewById(R.id.menuBtn);
+        undoButton = findViewById(R.id.undoBtn);
+        topMenu = findViewById(R.id.mainTopMenu);
+        soundButton = findViewById(R.id.soundBtn);
+        bottomBar = findViewById(R.id.bottomBar);
 
         if (picture[1].equals("none")) {
             soundEnabled = false;
@@ -932,7 +933,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
 
         mainLayout.setVisibility(View.VISIBLE);
         colorsLayout.setVisibility(View.GONE);
-        final GridView colorGrid = (GridView) findViewById(R.id.colorView);
+        final GridView colorGrid = findViewById(R.id.colorView);
         colorGrid.setAdapter(new ColorAdapter(this));
         colorGrid.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
@@ -1154,7 +1155,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
             case 2: {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View selectLayout = inflater.inflate(R.layout.image_select_layout, null);
-                final GridView gridview = (GridView) selectLayout.findViewById(R.id.select_gridview);
+                final GridView gridview = selectLayout.findViewById(R.id.select_gridview);
                 final Dialog pictureDialog = new Dialog(this);
                 pictureDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 pictureDialog.setContentView(gridview);

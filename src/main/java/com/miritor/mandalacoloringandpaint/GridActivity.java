@@ -34,7 +34,7 @@ public class GridActivity extends Activity {
         Arrays.sort(files, Collections.reverseOrder());
 
         final int size = getResources().getDisplayMetrics().widthPixels / 3;
-        GridView grid = (GridView) findViewById(R.id.galleryGrid);
+        GridView grid = findViewById(R.id.galleryGrid);
         grid.setAdapter(new BaseAdapter() {
             public int getCount() {
                 return files.length;

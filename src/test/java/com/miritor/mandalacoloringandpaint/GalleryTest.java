@@ -74,7 +74,7 @@ public class GalleryTest extends AppTest {
         WelcomeActivity welcome = follow(second, WelcomeActivity.class);
         welcome.findViewById(R.id.galleryBtn).performClick();
         GridActivity gallery = follow(welcome, GridActivity.class);
-        GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
         assertEquals(2, grid.getAdapter().getCount());
         // Newest first: the square picture, opened at index 1.
         grid.performItemClick(null, 0, 0);

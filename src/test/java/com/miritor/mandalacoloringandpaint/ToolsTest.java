@@ -100,7 +100,7 @@ public class ToolsTest extends AppTest {
         click(book, R.id.paletteBtn);
         assertEquals(View.VISIBLE, book.findViewById(R.id.colorsLayout).getVisibility());
         assertEquals(View.GONE, book.findViewById(R.id.mainLayout).getVisibility());
-        GridView grid = (GridView) book.findViewById(R.id.colorView);
+        GridView grid = book.findViewById(R.id.colorView);
         assertEquals(12, grid.getAdapter().getCount());
         grid.performItemClick(null, 5, 5);
         assertEquals(View.GONE, book.findViewById(R.id.colorsLayout).getVisibility());
