@@ -1,7 +1,5 @@
 package com.miritor.mandalacoloringandpaint;
 
-import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,7 +7,6 @@ import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -17,12 +14,12 @@ import java.util.ArrayList;
  * The palette grid: one cell a line of colors_order, showing its "<hex>.png" asset.
  */
 public class ColorAdapter extends BaseAdapter {
-    private final Context context;
+    private final ColoringBook coloringBook;
     private final ArrayList<String> colors = new ArrayList<String>();
 
-    public ColorAdapter(Context context) {
-        this.context = context;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.colors_order)));
+    public ColorAdapter(ColoringBook coloringBook) {
+        this.coloringBook = coloringBook;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(coloringBook.getResources().openRawResource(R.raw.colors_order)));
         try {
             for (String line = reader.readLine(); line != null; line = reader.readLine())
                 colors.add(line);
@@ -49,14 +46,8 @@ public class ColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView image = convertView != null ? (ImageView) convertView : new ImageView(context);
-        try {
-            InputStream in = context.getAssets().open(colors.get(position) + ".png");
-            image.setImageBitmap(BitmapFactory.decodeStream(in));
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        ImageView image = convertView != null ? (ImageView) convertView : new ImageView(coloringBook);
+        image.setImageBitmap(coloringBook.loadAssetBitmap(colors.get(position) + ".png"));
         return image;
     }
 }

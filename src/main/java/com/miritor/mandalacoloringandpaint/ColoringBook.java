@@ -311,7 +311,7 @@ public class ColoringBook extends Activity implements MenuDialog.MenuListener, P
         return Color.parseColor("#FF".concat(readColorName(index)));
     }
 
-    private Bitmap loadAssetBitmap(String assetName) {
+    Bitmap loadAssetBitmap(String assetName) {
         AssetManager assetManager = getAssets();
         InputStream istr = null;
         Bitmap bitmap = null;
